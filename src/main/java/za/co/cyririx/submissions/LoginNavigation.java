@@ -1,0 +1,21 @@
+/*
+ * Grants the initial destination to the first matching request only; everything after gets false.
+ */
+package za.co.cyririx.submissions;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** Allows the initial destination only once. */
+final class LoginNavigation {
+  private final AtomicBoolean first = new AtomicBoolean(true);
+  private final String initial;
+
+  LoginNavigation(String initialKind) {
+    initial = initialKind;
+  }
+
+  boolean allowInitial(String kind) {
+    // Atomic compareAndSet lets only one concurrent caller win.
+    return initial.equals(kind) && first.compareAndSet(true, false);
+  }
+}
