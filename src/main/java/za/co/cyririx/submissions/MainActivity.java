@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
      * While stopped is true the sync loop does not submit, and stopTime records when the
      * background period began. Resuming broadcasts an update so the page refreshes.
      */
-    @Override protected void onPause(){super.onPause();stopped=true;stopTime=System.currentTimeMillis();}@Override protected void onResume(){super.onResume();stopped=false;changed();}
+    @Override protected void onPause(){super.onPause();stopped=true;stopTime=System.currentTimeMillis();}@Override protected void onResume(){super.onResume();lockAfterLongPause();stopped=false;changed();}
     /**
      * Back closes the sign-in dialog if one exists, otherwise it clicks the page's 'up' element.
      * onDestroy sets destroyed first so pending bind checks stop, removes every handler callback
