@@ -180,7 +180,7 @@ final class SchoolFiles {
 
   synchronized byte[] content(String id, int version) throws Exception {
     if (version == 0 && store().object(id).exists()) return store.get(id);
-    byte[] data = request("GET", "content?id=" + encode(id) + "&version=" + version, null);
+    byte[] data = request("GET", "content" + query(obj("id", id).put("version", version)), null);
     if (version == 0) store().put(id, data);
     return data;
   }
@@ -217,19 +217,22 @@ final class SchoolFiles {
   }
 
   Object api(String path, JSONObject args, String method) throws Exception {
-    StringBuilder query = new StringBuilder();
     boolean get = method.equals("GET");
-    for (Iterator<String> keys = args.keys(); get && keys.hasNext(); ) {
-      String key = keys.next();
-      query.append(query.length() == 0 ? "?" : "&").append(key).append('=').append(encode(args.optString(key)));
-    }
     byte[] body = get ? null : args.toString().getBytes(StandardCharsets.UTF_8);
-    return new JSONTokener(new String(request(method, path + query, body), StandardCharsets.UTF_8))
+    return new JSONTokener(
+            new String(request(method, get ? path + query(args) : path, body), StandardCharsets.UTF_8))
         .nextValue();
   }
 
-  private static String encode(String value) throws Exception {
-    return URLEncoder.encode(value, "UTF-8");
+  /** "?key=value&..." with each value URL-encoded. */
+  private static String query(JSONObject args) throws Exception {
+    StringBuilder query = new StringBuilder();
+    for (Iterator<String> keys = args.keys(); keys.hasNext(); ) {
+      String key = keys.next();
+      query.append(query.length() == 0 ? "?" : "&").append(key).append('=');
+      query.append(URLEncoder.encode(args.optString(key), "UTF-8"));
+    }
+    return query.toString();
   }
 
   /** Sends one request to the school's server with the portal's cookies; 400 and up throw. */
@@ -280,12 +283,10 @@ final class SchoolFiles {
       String error = null;
       try {
         if (data == null) api(entry.getString("action"), entry, "POST");
-        else
-          request(
-              "POST",
-              "upload?id=" + encode(entry.getString("id")) + "&parentId="
-                  + encode(entry.getString("parentId")) + "&name=" + encode(entry.getString("name")),
-              data);
+        else {
+          JSONObject target = obj("id", entry.get("id")).put("parentId", entry.get("parentId"));
+          request("POST", "upload" + query(target.put("name", entry.get("name"))), data);
+        }
       } catch (ServerError e) {
         if (e.code == 401 || e.code == 403) throw e;
         error = e.getMessage();
