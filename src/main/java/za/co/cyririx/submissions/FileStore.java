@@ -65,7 +65,12 @@ final class FileStore {
       throw new SecurityException("Wrong account");
     }
     // Saving at once gives a new store its row and re-seals an existing one under a fresh nonce.
-    save();
+    try {
+      save();
+    } catch (Exception e) {
+      db.close();
+      throw e;
+    }
   }
 
   synchronized void save() throws Exception {

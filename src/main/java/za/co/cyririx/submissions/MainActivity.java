@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
     /**
      * Back closes the sign-in dialog if one exists, otherwise it clicks the page's 'up' element.
      * onDestroy sets destroyed first so pending bind checks stop, removes every handler callback
-     * including the sync loop and sign-in retry, and shuts down the worker while letting already
-     * queued tasks finish.
+     * including the sync loop and sign-in retry, shuts down the worker while letting already
+     * queued tasks finish, and dismisses a sign-in dialog that is still showing.
      */
-    @Override public void onBackPressed(){if(login!=null)login.dismiss();else ui.evaluateJavascript("document.getElementById('up').click()",null);}@Override protected void onDestroy(){destroyed=true;handler.removeCallbacksAndMessages(null);worker.shutdown();if(port!=null)port.close();if(ui!=null)ui.destroy();super.onDestroy();}}
+    @Override public void onBackPressed(){if(login!=null)login.dismiss();else ui.evaluateJavascript("document.getElementById('up').click()",null);}@Override protected void onDestroy(){destroyed=true;handler.removeCallbacksAndMessages(null);worker.shutdown();if(port!=null)port.close();if(login!=null)login.dismiss();if(ui!=null)ui.destroy();super.onDestroy();}}
