@@ -44,11 +44,6 @@ public final class SchoolServer {
     }
   }
 
-  public static void main(String[] args) throws Exception {
-    SchoolServer server = start(Integer.parseInt(args[0]), Arrays.copyOfRange(args, 1, args.length));
-    System.out.println("School server on " + server.url());
-  }
-
   /** Port 0 takes a free one. */
   public static SchoolServer start(int port, String... accounts) throws IOException {
     return new SchoolServer(port, accounts);
