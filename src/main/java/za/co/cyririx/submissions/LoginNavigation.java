@@ -10,12 +10,12 @@ final class LoginNavigation {
   private final AtomicBoolean first = new AtomicBoolean(true);
   private final String initial;
 
-  LoginNavigation(String initialKind) {
-    initial = initialKind;
+  LoginNavigation(String initialUrl) {
+    initial = initialUrl;
   }
 
-  boolean allowInitial(String kind) {
+  boolean allowInitial(String url) {
     // Atomic compareAndSet lets only one concurrent caller win.
-    return initial.equals(kind) && first.compareAndSet(true, false);
+    return initial.equals(url) && first.compareAndSet(true, false);
   }
 }
